@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,10 +34,14 @@ public class YChatAuthTest {
 
     private final List<Object> results = new ArrayList<>();
 
+    private static ShadowPackageManager packages() {
+        return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+    }
+
     private static void installYChat() {
         PackageInfo info = new PackageInfo();
         info.packageName = "com.cy.ychat.android";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        packages().installPackage(info);
     }
 
     /** Runs the request through the stand-in and hands its answer back to the host. */
@@ -96,8 +101,7 @@ public class YChatAuthTest {
         Bundle metaData = new Bundle();
         metaData.putString("YChat_APP_ID", "meta-id");
         metaData.putString("YChat_APP_SECRET", "meta-secret");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
+        packages().getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
                 .applicationInfo.metaData = metaData;
 
         Activity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
@@ -146,7 +150,7 @@ public class YChatAuthTest {
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("需要正确配置YChat_APP_ID", lastLog());
 
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.cy.ychat.android");
+        packages().removePackage("com.cy.ychat.android");
         auth.setAppId("id");
         auth.refreshAccessToken(host, "token", results::add, null);
         assertEquals(host.getString(R.string.ychat_not_installed), ShadowToast.getTextOfLatestToast());
