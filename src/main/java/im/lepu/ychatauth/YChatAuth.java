@@ -213,6 +213,11 @@ public class YChatAuth {
      */
     public void onResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 0x1221) {
+            // The result ends the request: release its callbacks, which may hold the host activity.
+            OnSuccessCallback onSuccessCallback = this.onSuccessCallback;
+            OnCancelCallback onCancelCallback = this.onCancelCallback;
+            this.onSuccessCallback = null;
+            this.onCancelCallback = null;
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     // On a null extras bundle the success callback still runs, with an empty map.
@@ -244,6 +249,10 @@ public class YChatAuth {
             }
 
         } else if (requestCode == 0x221) {
+            OnRefreshSuccessCallback onRefreshSuccessCallback = this.onRefreshSuccessCallback;
+            OnRefreshCancelCallback onRefreshCancelCallback = this.onRefreshCancelCallback;
+            this.onRefreshSuccessCallback = null;
+            this.onRefreshCancelCallback = null;
             switch (resultCode) {
                 case Activity.RESULT_OK:
                     Map<String, String> map = new HashMap<>();

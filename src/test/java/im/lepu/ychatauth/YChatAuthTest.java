@@ -67,11 +67,12 @@ public class YChatAuthTest {
     public void authorizeRoundTripThroughExample() {
         installYChat();
         Activity host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-        Intent request = answer(host, 0x1221);
+        answer(host, 0x1221);
         String shown = ShadowToast.getTextOfLatestToast();
         assertTrue(shown, shown.contains("APP_ID=example-app-id") && shown.contains("APP_STATE=example-state"));
 
-        shadowOf(host).receiveResult(request, Activity.RESULT_CANCELED, null);
+        host = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("Authorization cancelled", ShadowToast.getTextOfLatestToast());
     }
 
@@ -91,7 +92,8 @@ public class YChatAuthTest {
         assertNull(info.get("IS_REFRESH_TOKEN"));
         assertFalse(info.containsKey("APP_SEC"));
 
-        shadowOf(host).receiveResult(request, Activity.RESULT_CANCELED, null);
+        YChatAuth.getInstance().refreshAccessToken(host, "refresh-token", results::add, () -> results.add("cancel"));
+        YChatAuth.getInstance().onResult(0x221, Activity.RESULT_CANCELED, null);
         assertEquals("cancel", results.get(1));
     }
 
@@ -167,12 +169,14 @@ public class YChatAuthTest {
         auth.getAuth(host, results::add, () -> results.add("cancel"));
         auth.refreshAccessToken(host, "token", results::add, null);
 
-        auth.onResult(0x1221, Activity.RESULT_FIRST_USER, new Intent().putExtra("k", "v"));
-        auth.onResult(0x221, Activity.RESULT_FIRST_USER, new Intent().putExtra("k", "v"));
         auth.onResult(0x1234, Activity.RESULT_OK, new Intent().putExtra("k", "v"));
         auth.onResult(0x221, Activity.RESULT_CANCELED, null);
+        auth.onResult(0x1221, Activity.RESULT_FIRST_USER, new Intent().putExtra("k", "v"));
+        auth.refreshAccessToken(host, "token", results::add, null);
+        auth.onResult(0x221, Activity.RESULT_FIRST_USER, new Intent().putExtra("k", "v"));
         assertTrue(results.isEmpty());
 
+        auth.getAuth(host, results::add, () -> results.add("cancel"));
         auth.onResult(0x1221, Activity.RESULT_OK, new Intent());
         assertEquals(1, results.size());
         assertTrue(((Map<?, ?>) results.get(0)).isEmpty());
