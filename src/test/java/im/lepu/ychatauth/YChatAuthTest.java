@@ -93,7 +93,7 @@ public class YChatAuthTest {
         assertFalse(info.containsKey("APP_SEC"));
 
         YChatAuth.getInstance().refreshAccessToken(host, "refresh-token", results::add, () -> results.add("cancel"));
-        YChatAuth.getInstance().onResult(0x221, Activity.RESULT_CANCELED, null);
+        shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("cancel", results.get(1));
     }
 
