@@ -13,9 +13,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 public class YChatAuth {
 
@@ -224,14 +222,10 @@ public class YChatAuth {
                     Map<String, String> map = new HashMap<>();
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
-                        Set<String> set = bundle.keySet();
-                        Iterator<String> iterator = set.iterator();
-                        while (iterator.hasNext()) {
-                            String key = iterator.next();
+                        for (String key : bundle.keySet()) {
                             // getString gives null for non-string extras, so those keys are kept
                             // with null values.
-                            String value = bundle.getString(key);
-                            map.put(key, value);
+                            map.put(key, bundle.getString(key));
                         }
                     }
                     if (onSuccessCallback != null) {
@@ -258,12 +252,8 @@ public class YChatAuth {
                     Map<String, String> map = new HashMap<>();
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
-                        Set<String> set = bundle.keySet();
-                        Iterator<String> iterator = set.iterator();
-                        while (iterator.hasNext()) {
-                            String key = iterator.next();
-                            String value = bundle.getString(key);
-                            map.put(key, value);
+                        for (String key : bundle.keySet()) {
+                            map.put(key, bundle.getString(key));
                         }
                     }
                     if (onRefreshSuccessCallback != null) {
