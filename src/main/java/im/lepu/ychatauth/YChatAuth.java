@@ -98,12 +98,12 @@ public class YChatAuth {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             // Manifest meta-data, when present, overrides values set in code
             if (ai.metaData != null) {
-                String appIdObj = ai.metaData.getString("YChat_APP_ID");
-                String appSecretObj = ai.metaData.getString("YChat_APP_SECRET");
-                if (appIdObj != null)
-                    appId = appIdObj;
-                if (appSecretObj != null)
-                    appSec = appSecretObj;
+                String metaAppId = ai.metaData.getString("YChat_APP_ID");
+                String metaAppSecret = ai.metaData.getString("YChat_APP_SECRET");
+                if (metaAppId != null)
+                    appId = metaAppId;
+                if (metaAppSecret != null)
+                    appSec = metaAppSecret;
             }
         } catch (PackageManager.NameNotFoundException e) {
             // A failed lookup keeps the values set in code.
@@ -160,9 +160,9 @@ public class YChatAuth {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                String appIdObj = ai.metaData.getString("YChat_APP_ID");
-                if (appIdObj != null)
-                    appId = appIdObj;
+                String metaAppId = ai.metaData.getString("YChat_APP_ID");
+                if (metaAppId != null)
+                    appId = metaAppId;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
